@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.consumeAsFlow
@@ -81,15 +82,13 @@ object Log {
         val timestamp = SimpleDateFormat("HH:mm:ss.SSS").format(Date())
         val logEntry = "$timestamp $message"
         // Send log message to the channel instead of writing directly
-        scope.launch {
-            logChannel.send(logEntry)
-        }
+        logChannel.trySend(logEntry)
         println(logEntry)  // Also print to console
     }
 
     // Method to close the logger
     fun close() {
-        CoroutineScope(Dispatchers.IO).launch{
+        runBlocking {
             logChannel.send("Logger closed.")
             logChannel.close()
             loggingJob?.join()
