@@ -43,7 +43,7 @@ object Log {
             logChannel
                 .consumeAsFlow()
                 .collect { logMessage ->
-                    fileWriter.append(logMessage).append('\n')
+                    fileWriter.append(logMessage).append('\n').flush()
                 }
         }
         i("Logger initialized. Writing to ${logFile.absolutePath}")

@@ -36,11 +36,15 @@ class LevelsTest {
         Log.d("debug")
         Log.w("warn", error)
         Log.e("error", error)
-        Log.close()
         val frames = error.stackTrace.map { "@   -> $it" }
         val file = dir.listFiles()!!.single()
         val logged = listOf("@ INFO: Logger initialized. Writing to ${file.absolutePath}") + List(50) { "@ INFO: info $it" } +
             "@ DEBUG: debug" + "@ WARN: warn" + frames + "@ ERROR: error" + frames
+        // Each line reaches the disk without close(), as when the program crashes.
+        val deadline = System.currentTimeMillis() + 5000
+        while (stamped(file.readLines()) != logged && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(logged, stamped(file.readLines()))
+        Log.close()
         assertEquals(logged + "Logger closed.", stamped(file.readLines()))
         assertEquals(logged, stamped(console.toString().lines().dropLast(1)))
     }
