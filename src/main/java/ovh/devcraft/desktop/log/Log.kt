@@ -22,7 +22,7 @@ object Log {
     private val logChannel = Channel<String>(Channel.UNLIMITED)
     private var loggingJob: Job? = null
 
-    private val showDebug = MutableStateFlow<Boolean>(true)
+    private val showDebug = MutableStateFlow(true)
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     private val keepLastLogfiles: Int = 20
